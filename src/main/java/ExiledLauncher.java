@@ -39,10 +39,11 @@ import javax.swing.UIManager;
 public class ExiledLauncher extends JFrame {
 
     private static final String CLIENT_JAR = "Exiled RSPS.jar";
-    private static final String CLIENT_URL = "https://game-host.example/downloads/client.jar";
-    private static final String VERSION_URL = "https://game-host.example/downloads/client.md5";
-    private static final String PLUGINS_URL = "https://game-host.example/downloads/plugins.zip";
-    private static final String PLUGINS_MD5_URL = "https://game-host.example/downloads/plugins.md5";
+    private static final String HOST_URL = System.getProperty("exiled.host", "https://game-host.example");
+    private static final String CLIENT_URL = HOST_URL + "/downloads/client.jar";
+    private static final String VERSION_URL = HOST_URL + "/downloads/client.md5";
+    private static final String PLUGINS_URL = HOST_URL + "/downloads/plugins.zip";
+    private static final String PLUGINS_MD5_URL = HOST_URL + "/downloads/plugins.md5";
     private static final String JDK_INSTALLER_URL = "https://game-host.example/downloads/jdk-11-installer.exe";
     private static final String JDK_MAC_URL = "https://adoptium.net/temurin/releases/?version=11&os=mac";
 
