@@ -254,9 +254,9 @@ public class ExiledLauncher extends JFrame {
         }
 
         setStatus("Java 11 found. Checking for updates...", GOLD);
-        checkAndDownloadClient();
         checkAndDownloadPlugins();
         ensureConfigJson();
+        checkAndDownloadClient();
     }
 
     private static boolean isLinux() {
@@ -295,9 +295,9 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "Contents" + File.separator + "Home" + File.separator + "bin" + File.separator + "java");
-                        if (java.isFile()) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
                         java = new File(dir, "bin" + File.separator + "java");
-                        if (java.isFile()) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
                     }
                 }
             }
@@ -329,7 +329,7 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "bin" + File.separator + "java");
-                        if (java.isFile()) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "bin" + File.separator + "java.exe");
-                        if (java.isFile()) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
                     }
                 }
             }
@@ -396,7 +396,8 @@ public class ExiledLauncher extends JFrame {
                 if (line.contains("version")) {
                     int start = line.indexOf('"');
                     if (start >= 0) {
-                        int end = line.indexOf('.', start);
+                        int end = start + 1;
+                        while (end < line.length() && Character.isDigit(line.charAt(end))) end++;
                         if (end > start) {
                             String majorStr = line.substring(start + 1, end);
                             try {

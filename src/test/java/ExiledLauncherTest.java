@@ -34,12 +34,16 @@ import org.junit.jupiter.api.Test;
 class ExiledLauncherTest {
 
     private static final String READY = "Java 11 - Client up to date. Ready to play!";
+    private static final String PLAY_ENABLED = "(PLAY NOW enabled)";
     /** The launcher's folder under the tests: the folder of its classes. */
     private static final File DIR = new File("target/classes").getAbsoluteFile();
     /** The JAVA_HOME that surefire gives the tests; empty unless a test puts the Java 11 stand-in there. */
     private static final File JAVA_HOME = new File("target/jdk-11").getAbsoluteFile();
     private static final File HOST_DIR = new File("target/host").getAbsoluteFile();
     private static final File CLIENT = new File(DIR, "Exiled RSPS.jar");
+    /** A user.home for the Java 11 check's folder lookup, and the one to give back. */
+    private static final File HOME = new File("target/home").getAbsoluteFile();
+    private static final String USER_HOME = System.getProperty("user.home");
 
     private ExiledLauncher launcher;
     private final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
@@ -59,10 +63,14 @@ class ExiledLauncherTest {
             delete(new File(DIR, name));
         }
         delete(JAVA_HOME);
+        delete(HOME);
+        System.setProperty("user.home", USER_HOME);
     }
 
     @Test
-    void startWithoutJava11OffersInstallAndKeepsPlayDisabled() throws Exception {
+    void java11CheckOffersInstallUntilAJdkFolderAnswers11() throws Exception {
+        System.setProperty("user.home", HOME.getPath());
+        jdk("jdk-17.0.11", "17.0.11");
         start();
 
         assertTrue(launcher.isShowing());
@@ -71,6 +79,10 @@ class ExiledLauncherTest {
         assertEquals("Java 11 not found! Please install JDK 11.", this.<JLabel>field("statusLabel").getText());
         assertTrue(this.<JButton>field("downloadJavaButton").isVisible());
         assertFalse(this.<JButton>field("playButton").isEnabled());
+
+        File java11 = jdk("jdk-11", "11\" 2018-09-25");
+        start();
+        assertEquals(java11.getPath(), field("javaPath"));
     }
 
     @Test
@@ -121,7 +133,8 @@ class ExiledLauncherTest {
         startHost();
 
         start();
-        assertTrue(statuses.contains("Plugins updated!"), statuses.toString());
+        assertTrue(statuses.subList(0, statuses.indexOf(PLAY_ENABLED)).contains("Plugins updated!"), statuses.toString());
+        assertEquals(READY, this.<JLabel>field("statusLabel").getText());
         assertArrayEquals(Files.readAllBytes(new File("stubs/plugins/example-plugin.txt").toPath()),
                 Files.readAllBytes(new File(DIR, "plugins/example-plugin.txt").toPath()));
         assertEquals(md5(new File(HOST_DIR, "plugins.zip")),
@@ -198,7 +211,7 @@ class ExiledLauncherTest {
         waitFor(() -> status.getText().equals("Install JDK 11, then restart the launcher."), "the install status");
     }
 
-    /** Opens a new launcher, as main does, recording every status it shows, and waits for its start-up to end. */
+    /** Opens a new launcher, as main does, recording every status it shows and when PLAY NOW is enabled, and waits for its start-up to end. */
     private void start() throws Exception {
         statuses.clear();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -206,6 +219,9 @@ class ExiledLauncherTest {
             if (launcher != null) launcher.dispose();
             launcher = new ExiledLauncher();
             this.<JLabel>field("statusLabel").addPropertyChangeListener("text", e -> statuses.add((String) e.getNewValue()));
+            this.<JButton>field("playButton").addPropertyChangeListener("enabled", e -> {
+                if ((Boolean) e.getNewValue()) statuses.add(PLAY_ENABLED);
+            });
         });
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             // the constructor's own start-up thread: the one new thread with a default name
@@ -232,6 +248,15 @@ class ExiledLauncherTest {
         java.getParentFile().mkdirs();
         Files.copy(new File("stubs/jdk-11/bin/java").toPath(), java.toPath(), StandardCopyOption.COPY_ATTRIBUTES,
                 StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** A JDK folder in HOME's .jdks whose java answers -version with the given version, as the OpenJDK builds do. */
+    private static File jdk(String folder, String version) throws Exception {
+        File java = new File(HOME, ".jdks/" + folder + "/bin/java");
+        java.getParentFile().mkdirs();
+        Files.write(java.toPath(), ("#!/bin/sh\necho 'openjdk version \"" + version + "\"' >&2\n").getBytes());
+        assertTrue(java.setExecutable(true));
+        return java;
     }
 
     /** Starts the stand-in download host with stubs/host.sh on the port that exiled.host names. */
