@@ -274,7 +274,7 @@ public class ExiledLauncher extends JFrame {
             if (ourJava != null) {
                 File java = new File(ourJava, "bin" + File.separator + "java");
                 if (!java.isFile()) java = new File(ourJava, "bin" + File.separator + "java.exe");
-                if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) {
+                if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) {
                     return java.getAbsolutePath();
                 }
             }
@@ -295,9 +295,9 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "Contents" + File.separator + "Home" + File.separator + "bin" + File.separator + "java");
-                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) return java.getAbsolutePath();
                         java = new File(dir, "bin" + File.separator + "java");
-                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) return java.getAbsolutePath();
                     }
                 }
             }
@@ -329,7 +329,7 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "bin" + File.separator + "java");
-                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) return java.getAbsolutePath();
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class ExiledLauncher extends JFrame {
                 proc.waitFor();
                 if (java != null && !java.isEmpty() && proc.exitValue() == 0) {
                     File canonical = new File(java).getCanonicalFile();
-                    if (canonical.isFile() && getJavaVersion(canonical.getAbsolutePath()) == 11) {
+                    if (canonical.isFile() && getJavaVersion(canonical.getAbsolutePath()) == REQUIRED_JAVA) {
                         return canonical.getAbsolutePath();
                     }
                 }
@@ -367,7 +367,7 @@ public class ExiledLauncher extends JFrame {
                 for (File dir : dirs) {
                     if (dir.isDirectory() && dir.getName().toLowerCase().contains("11")) {
                         File java = new File(dir, "bin" + File.separator + "java.exe");
-                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) return java.getAbsolutePath();
+                        if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) return java.getAbsolutePath();
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class ExiledLauncher extends JFrame {
         if (java_home != null) {
             File java = new File(java_home, "bin" + File.separator + "java.exe");
             if (!java.isFile()) java = new File(java_home, "bin" + File.separator + "java");
-            if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == 11) {
+            if (java.isFile() && getJavaVersion(java.getAbsolutePath()) == REQUIRED_JAVA) {
                 return java.getAbsolutePath();
             }
         }
