@@ -281,7 +281,6 @@ public class ExiledLauncher extends JFrame {
         } catch (Exception ignored) {}
 
         List<File> searchPaths = new ArrayList<>();
-        String os = System.getProperty("os.name", "").toLowerCase();
 
         if (isMac()) {
             searchPaths.add(new File("/Library/Java/JavaVirtualMachines"));
@@ -545,7 +544,7 @@ public class ExiledLauncher extends JFrame {
             if (!pluginsDir.exists()) pluginsDir.mkdirs();
 
             java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(
-                    new java.io.FileInputStream(tmpZip));
+                    new FileInputStream(tmpZip));
             java.util.zip.ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File entryFile = new File(pluginsDir, entry.getName());
