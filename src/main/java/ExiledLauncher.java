@@ -403,8 +403,8 @@ public class ExiledLauncher extends JFrame {
                                 int major = Integer.parseInt(majorStr);
                                 // Old "1.x" version strings carry the major version after the first dot
                                 if (major == 1) {
-                                    int end2 = line.indexOf('.', end + 1);
-                                    if (end2 > end) return Integer.parseInt(line.substring(end + 1, end2));
+                                    int secondDot = line.indexOf('.', end + 1);
+                                    if (secondDot > end) return Integer.parseInt(line.substring(end + 1, secondDot));
                                 }
                                 proc.waitFor();
                                 return major;
