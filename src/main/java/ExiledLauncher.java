@@ -397,7 +397,7 @@ public class ExiledLauncher extends JFrame {
                     if (start >= 0) {
                         int end = start + 1;
                         while (end < line.length() && Character.isDigit(line.charAt(end))) end++;
-                        if (end > start) {
+                        if (end > start + 1) {
                             String majorStr = line.substring(start + 1, end);
                             try {
                                 int major = Integer.parseInt(majorStr);
